@@ -1,0 +1,252 @@
+package studio.belromex.uzel.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBars
+import androidx.compose.foundation.layout.systemBars
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+import studio.belromex.uzel.AppState
+import studio.belromex.uzel.AppViewModel
+import studio.belromex.uzel.ui.components.lerpColor
+import studio.belromex.uzel.ui.home.HomeScreen
+import studio.belromex.uzel.ui.locations.LocationsActions
+import studio.belromex.uzel.ui.locations.LocationsScreen
+import studio.belromex.uzel.ui.onboarding.OnboardingScreen
+import studio.belromex.uzel.ui.settings.SettingsActions
+import studio.belromex.uzel.ui.settings.SettingsScreen
+import studio.belromex.uzel.ui.subscription.SubscriptionScreen
+import studio.belromex.uzel.ui.theme.Uzel
+
+/**
+ * Главная оболочка: онбординг -> три основные вкладки (Home / Locations / Plan),
+ * а настройки и экран открытости поверх них. Навигация — ручные стейт-переменные.
+ */
+@Composable
+fun UzelApp(vm: AppViewModel, state: AppState) {
+    // Returns before any remember call, so tab and overlay state only exist after onboarding. They
+    // start at Home with both overlays closed.
+    if (!state.onboardingDone) {
+        Box(
+            Modifier
+                .fillMaxSize()
+                .background(Uzel.background)
+                .windowInsetsPadding(WindowInsets.systemBars)
+        ) {
+            OnboardingScreen(onContinue = vm::finishOnboarding)
+        }
+        return
+    }
+
+    var tab by remember { mutableStateOf(Tab.Home) }
+    var settingsOpen by remember { mutableStateOf(false) }
+    var exposureOpen by remember { mutableStateOf(false) }
+
+    // Android «назад» закрывает поверхности в правильном порядке.
+    BackHandler(enabled = exposureOpen) { exposureOpen = false }
+    // This is registered after the exposure handler. When both overlays are open (exposure opened
+    // from settings), Back closes settings first, which is drawn above the exposure sheet.
+    BackHandler(enabled = settingsOpen) { settingsOpen = false }
+    // This handler is registered last, so when enabled it wins over the two above. The
+    // !settingsOpen check keeps Back from switching tabs underneath an open settings overlay.
+    BackHandler(enabled = !settingsOpen && tab != Tab.Home) { tab = Tab.Home }
+
+    Box(Modifier.fillMaxSize().background(Uzel.background)) {
+        // Only the top status-bar inset is applied here. BottomBar handles the navigation-bar
+        // inset itself.
+        Column(
+            Modifier
+                .fillMaxSize()
+                .padding(top = WindowInsets.statusBars.asPaddingValues().calculateTopPadding())
+        ) {
+            // Горизонтальный слайд + кросс-фейд при смене вкладки.
+            AnimatedContent(
+                targetState = tab,
+                modifier = Modifier.weight(1f),
+                transitionSpec = {
+                    val direction =
+                        if (targetState.ordinal > initialState.ordinal) 1 else -1
+                    (slideInHorizontally(tween(320)) { width -> width / 6 * direction } + fadeIn(tween(240)))
+                        .togetherWith(
+                            slideOutHorizontally(tween(320)) { width -> -width / 6 * direction } + fadeOut(tween(180)),
+                        )
+                },
+                label = "tab",
+            ) { current ->
+                when (current) {
+                    // Managing the location switches tabs rather than opening an overlay, so Back
+                    // returns to Home.
+                    Tab.Home -> HomeScreen(
+                        state = state,
+                        onConnect = vm::onHomeAction,
+                        onManageLocation = { tab = Tab.Locations },
+                        onOpenSettings = { settingsOpen = true },
+                        onOpenProof = { exposureOpen = true },
+                    )
+                    // The six actions are passed by position, so their order must match the
+                    // LocationsActions parameters.
+                    Tab.Locations -> LocationsScreen(
+                        state = state,
+                        actions = LocationsActions(
+                            vm::onLocationAction1,
+                            vm::onLocationAction2,
+                            vm::onLocationAction3,
+                            vm::onLocationAction4,
+                            vm::onLocationAction5,
+                            vm::onLocationAction6,
+                        ),
+                    )
+                    Tab.Plan -> SubscriptionScreen(state)
+                }
+            }
+            // Sits below the weighted content, so the tab area takes whatever height the bar
+            // leaves.
+            BottomBar(selected = tab, onSelect = { tab = it })
+        }
+
+        // Оверлей открытости — выезжает снизу как лист.
+        AnimatedContent(
+            targetState = exposureOpen,
+            transitionSpec = {
+                (slideInVertically(tween(320)) { it / 8 } + fadeIn(tween(220)))
+                    .togetherWith(fadeOut(tween(200)) + slideOutVertically(tween(320)) { it / 8 })
+            },
+            label = "exposure",
+        ) { open ->
+            if (open) {
+                // Only the third and fourth actions close the sheet, and only after the view-model
+                // call. The first two leave it open.
+                ExposureSheet(
+                    profile = state.exposureProfile,
+                    onDian = vm::onExposureAction1,
+                    onWebRtc = vm::onExposureAction2,
+                    onRegress = { vm.onExposureAction3(); exposureOpen = false },
+                    onSeizure = { vm.onExposureAction4(); exposureOpen = false },
+                    onClose = { exposureOpen = false },
+                )
+            }
+        }
+
+        // Оверлей настроек — толчком снизу.
+        AnimatedContent(
+            targetState = settingsOpen,
+            transitionSpec = {
+                (slideInVertically(tween(320)) { it / 8 } + fadeIn(tween(220)))
+                    .togetherWith(fadeOut(tween(200)) + slideOutVertically(tween(320)) { it / 8 })
+            },
+            label = "settings",
+        ) { open ->
+            if (open) {
+                // An opaque background plus full system-bar padding lets settings cover the tabs
+                // and the bottom bar completely.
+                Box(
+                    Modifier
+                        .fillMaxSize()
+                        .background(Uzel.background)
+                        .windowInsetsPadding(WindowInsets.systemBars)
+                ) {
+                    // Sign-out hides settings before calling the view model. Opening exposure from
+                    // here leaves settings open, so Back returns to it.
+                    SettingsScreen(
+                        state = state,
+                        actions = SettingsActions(
+                            vm::onSettingsAction1,
+                            vm::onSettingsAction2,
+                            vm::onSettingsAction3,
+                            vm::onSettingsAction4,
+                            vm::onSettingsAction5,
+                            onSignOut = { settingsOpen = false; vm.signOut() },
+                            onOpenExposure = { exposureOpen = true },
+                        ),
+                        onBack = { settingsOpen = false },
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun BottomBar(selected: Tab, onSelect: (Tab) -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .background(Uzel.background)
+            .padding(horizontal = 12.dp)
+            .padding(
+                top = 6.dp,
+                bottom = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding() + 8.dp,
+            ),
+        horizontalArrangement = Arrangement.SpaceEvenly,
+        verticalAlignment = Alignment.Top,
+    ) {
+        // Enum order sets both the bar order and the tab slide direction. With a width of 1080 px,
+        // going Home to Plan brings new content in from +180 px while the old content leaves
+        // toward -180 px.
+        Tab.entries.forEach { item ->
+            val on = item == selected
+            // Точка-индикатор и цвет текста плавно проявляются у активной вкладки.
+            val dotAlpha by animateFloatAsState(
+                targetValue = if (on) 1f else 0f,
+                animationSpec = tween(260),
+                label = "tab",
+            )
+            // Clipping before clickable keeps the touch ripple inside the circular shape.
+            Column(
+                Modifier
+                    .clip(CircleShape)
+                    .clickable { onSelect(item) }
+                    .padding(horizontal = 18.dp, vertical = 8.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Box(
+                    Modifier
+                        .size(5.dp)
+                        .clip(CircleShape)
+                        .background(lerpColor(Uzel.background, Uzel.accent, dotAlpha))
+                )
+                Spacer(Modifier.height(6.dp))
+                Text(
+                    item.title,
+                    style = MaterialTheme.typography.labelLarge,
+                    color = lerpColor(Uzel.textSoft, Uzel.text, dotAlpha),
+                )
+            }
+        }
+    }
+}
