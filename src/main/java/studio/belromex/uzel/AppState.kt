@@ -30,9 +30,9 @@ data class AppState(
     val pingTest: PingTest? = null,
     val measured: Map<String, Int> = emptyMap(),
     // Non-null while the system VPN-permission dialog must be shown.
-    val vpnPermission: Intent? = null,
+    val vpnIntent: Intent? = null,
     // Error reported by the VPN engine; `null` when there is none.
-    val engineError: String? = null,
+    val error: String? = null,
     // Reachability of the subscription server, kept apart from the per-node
     // `measured` pings. `null`: not measured.
     val exposureDirect: Exposure? = null,

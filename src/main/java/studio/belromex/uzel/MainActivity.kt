@@ -13,6 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import studio.belromex.uzel.model.ConnectionState
 import studio.belromex.uzel.model.ThemeMode
+import studio.belromex.uzel.ui.UzelApp
 import studio.belromex.uzel.ui.theme.UzelTheme
 
 class MainActivity : ComponentActivity() {
@@ -51,16 +52,16 @@ class MainActivity : ComponentActivity() {
             val state by vm.state.collectAsStateWithLifecycle()
             // Keyed on the pending request, so each new non-null request launches once; null
             // launches nothing.
-            LaunchedEffect(state.vpnPermission) {
+            LaunchedEffect(state.vpnIntent) {
                 // Системный запрос согласия на VPN показывает только Activity.
-                state.vpnPermission?.let { vpnPermission.launch(it) }
+                state.vpnIntent?.let { vpnPermission.launch(it) }
             }
             val dark = when (state.theme) {
                 ThemeMode.Dark -> true
                 ThemeMode.Light -> false
                 ThemeMode.System -> isSystemInDarkTheme()
             }
-            UzelTheme(darkTheme = dark) { UzelApp(vm, vpnPermission, dark) }
+            UzelTheme(darkTheme = dark) { UzelApp(vm, state) }
         }
     }
 

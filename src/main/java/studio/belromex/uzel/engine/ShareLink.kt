@@ -46,22 +46,22 @@ object ShareLink {
         val uuidOrPass = userInfo.substringBefore(":")
         fun q(name: String) = u.getQueryParameter(name).orEmpty()
         return Profile(
-            uri = uri,
+            link = uri,
             protocol = protocol,
-            address = host,
+            host = host,
             port = port,
-            credential = Uri.decode(uuidOrPass),
-            name = u.fragment?.let { Uri.decode(it) }.orEmpty().ifEmpty { host },
-            transport = q("type").ifEmpty { "tcp" }.let { if (it == "h2") "xhttp" else it },
+            secret = Uri.decode(uuidOrPass),
+            remark = u.fragment?.let { Uri.decode(it) }.orEmpty().ifEmpty { host },
+            network = q("type").ifEmpty { "tcp" }.let { if (it == "h2") "xhttp" else it },
             security = q("security").ifEmpty { if (protocol == "trojan") "tls" else "none" },
             sni = q("sni"),
             fingerprint = q("fp"),
-            realityPublicKey = q("pbk"),
-            realityShortId = q("sid"),
+            publicKey = q("pbk"),
+            shortId = q("sid"),
             flow = q("flow"),
-            wsPath = q("path"),
-            wsHost = q("host"),
-            grpcServiceName = q("serviceName"),
+            path = q("path"),
+            hostHeader = q("host"),
+            serviceName = q("serviceName"),
             alpn = q("alpn"),
             allowInsecure = q("allowInsecure") == "1",
         )
@@ -71,19 +71,19 @@ object ShareLink {
         val json = JSONObject(String(decode(uri.removePrefix("vmess://")), Charsets.UTF_8))
         val net = json.optString("net", "tcp").let { if (it == "h2") "xhttp" else it }
         return Profile(
-            uri = uri,
+            link = uri,
             protocol = "vmess",
-            address = json.getString("add"),
+            host = json.getString("add"),
             port = json.optString("port", "443").toInt(),
-            credential = json.getString("id"),
-            name = json.optString("ps").ifEmpty { json.getString("add") },
-            transport = net,
+            secret = json.getString("id"),
+            remark = json.optString("ps").ifEmpty { json.getString("add") },
+            network = net,
             security = json.optString("tls").ifEmpty { "none" },
             sni = json.optString("sni"),
             fingerprint = json.optString("fp"),
-            wsPath = json.optString("path"),
-            wsHost = json.optString("host"),
-            grpcServiceName = json.optString("path"),
+            path = json.optString("path"),
+            hostHeader = json.optString("host"),
+            serviceName = json.optString("path"),
             alpn = json.optString("alpn"),
         )
     }
@@ -116,12 +116,12 @@ object ShareLink {
         // For "host:8388/?plugin=x" this yields 8388.
         val port = hostPort.substringAfter(":").substringBefore("/").substringBefore("?").toInt()
         return Profile(
-            uri = uri,
+            link = uri,
             protocol = "shadowsocks",
-            address = host,
+            host = host,
             port = port,
-            credential = password,
-            name = name.ifEmpty { host },
+            secret = password,
+            remark = name.ifEmpty { host },
             method = method,
         )
     }

@@ -51,7 +51,7 @@ import studio.belromex.uzel.ui.onboarding.OnboardingScreen
 import studio.belromex.uzel.ui.settings.SettingsActions
 import studio.belromex.uzel.ui.settings.SettingsScreen
 import studio.belromex.uzel.ui.subscription.SubscriptionScreen
-import studio.belromex.uzel.ui.theme.Uzel
+import studio.belromex.uzel.ui.theme.uzel as Uzel
 
 /**
  * Главная оболочка: онбординг -> три основные вкладки (Home / Locations / Plan),
@@ -68,14 +68,15 @@ fun UzelApp(vm: AppViewModel, state: AppState) {
                 .background(Uzel.background)
                 .windowInsetsPadding(WindowInsets.systemBars)
         ) {
-            OnboardingScreen(onContinue = vm::finishOnboarding)
+            OnboardingScreen(onDone = vm::finishOnboarding)
         }
         return
     }
 
     var tab by remember { mutableStateOf(Tab.Home) }
     var settingsOpen by remember { mutableStateOf(false) }
-    var exposureOpen by remember { mutableStateOf(false) }
+    val exposureOpenState = remember { mutableStateOf(false) }
+    var exposureOpen by exposureOpenState
 
     // Android «назад» закрывает поверхности в правильном порядке.
     BackHandler(enabled = exposureOpen) { exposureOpen = false }
@@ -113,22 +114,22 @@ fun UzelApp(vm: AppViewModel, state: AppState) {
                     // returns to Home.
                     Tab.Home -> HomeScreen(
                         state = state,
-                        onConnect = vm::onHomeAction,
-                        onManageLocation = { tab = Tab.Locations },
+                        onToggle = ToggleConnectionRef(vm),
+                        onOpenLocations = { tab = Tab.Locations },
                         onOpenSettings = { settingsOpen = true },
-                        onOpenProof = { exposureOpen = true },
+                        onOpenExposure = { exposureOpen = true },
                     )
                     // The six actions are passed by position, so their order must match the
                     // LocationsActions parameters.
                     Tab.Locations -> LocationsScreen(
                         state = state,
                         actions = LocationsActions(
-                            vm::onLocationAction1,
-                            vm::onLocationAction2,
-                            vm::onLocationAction3,
-                            vm::onLocationAction4,
-                            vm::onLocationAction5,
-                            vm::onLocationAction6,
+                            SelectNodeRef(vm),
+                            SelectAutoRef(vm),
+                            MeasurePingsRef(vm),
+                            AddSubscriptionRef(vm),
+                            RefreshSubscriptionRef(vm),
+                            RemoveSubscriptionRef(vm),
                         ),
                     )
                     Tab.Plan -> SubscriptionScreen(state)
@@ -148,18 +149,7 @@ fun UzelApp(vm: AppViewModel, state: AppState) {
             },
             label = "exposure",
         ) { open ->
-            if (open) {
-                // Only the third and fourth actions close the sheet, and only after the view-model
-                // call. The first two leave it open.
-                ExposureSheet(
-                    profile = state.exposureProfile,
-                    onDian = vm::onExposureAction1,
-                    onWebRtc = vm::onExposureAction2,
-                    onRegress = { vm.onExposureAction3(); exposureOpen = false },
-                    onSeizure = { vm.onExposureAction4(); exposureOpen = false },
-                    onClose = { exposureOpen = false },
-                )
-            }
+            UzelAppExposureContent(open, state, vm, exposureOpenState)
         }
 
         // Оверлей настроек — толчком снизу.
@@ -185,13 +175,13 @@ fun UzelApp(vm: AppViewModel, state: AppState) {
                     SettingsScreen(
                         state = state,
                         actions = SettingsActions(
-                            vm::onSettingsAction1,
-                            vm::onSettingsAction2,
-                            vm::onSettingsAction3,
-                            vm::onSettingsAction4,
-                            vm::onSettingsAction5,
+                            SetAutoConnectRef(vm),
+                            SetSplitEnabledRef(vm),
+                            ToggleAppRef(vm),
+                            SetProtocolRef(vm),
+                            SetThemeRef(vm),
                             onSignOut = { settingsOpen = false; vm.signOut() },
-                            onOpenExposure = { exposureOpen = true },
+                            onExposure = { exposureOpen = true },
                         ),
                         onBack = { settingsOpen = false },
                     )

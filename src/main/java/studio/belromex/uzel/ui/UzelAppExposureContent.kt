@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import studio.belromex.uzel.AppState
 import studio.belromex.uzel.AppViewModel
 import studio.belromex.uzel.ui.exposure.ExposureScreen
-import studio.belromex.uzel.ui.theme.Uzel
+import studio.belromex.uzel.ui.theme.uzel as Uzel
 
 /** Содержимое AnimatedContent: при открытии показывает ExposureScreen во весь экран. */
 @Composable
@@ -37,11 +37,11 @@ internal fun AnimatedContentScope.UzelAppExposureContent(
             // The toggle handler only ever connects; it does nothing while already connected.
             ExposureScreen(
                 state = state,
-                onClose = { exposureOpenDelegate.value = false },
-                onToggleConnection = {
+                onBack = { exposureOpenDelegate.value = false },
+                onConnect = {
                     if (!state.connected) vm.toggleConnection()
                 },
-                onCheckAgain = vm::checkExposure,
+                onCheck = CheckExposureRef(vm),
             )
         }
     }

@@ -114,7 +114,7 @@ class UzelWidget : AppWidgetProvider() {
     }
 
     /** Состояние для отрисовки: из живой модели, а если её нет — из кэша. */
-    private fun snapshot(context: Context): Pair<ConnectionState, String?> {
+    internal fun snapshot(context: Context): Pair<ConnectionState, String?> {
         // Live state wins over the cache even when the cache was written later.
         val live = AppViewModel.live?.state?.value
         if (live != null) return live.connection to live.selection?.node?.city

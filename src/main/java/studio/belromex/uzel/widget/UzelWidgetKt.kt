@@ -27,7 +27,7 @@ internal fun ropeBitmap(
     // Тот же игрушечный узел, что на главном экране.
     val h = height.toFloat()
     // Scale follows the bitmap height: 210 px gives about 1.78.
-    val knot = Knot(width, h, h / 118f)
+    val knot = Knot(width.toFloat(), h, h / 118f)
     // Stroke is 3.2 dp when slack and 4.0 dp when taut, which is 9.6 to 12 px at density 3.
     val stroke = (3.2f + 0.8f * strain) * density
 

@@ -35,7 +35,7 @@ import studio.belromex.uzel.AppState
 import studio.belromex.uzel.model.Exposure
 import studio.belromex.uzel.ui.components.Card
 import studio.belromex.uzel.ui.components.PrimaryButton
-import studio.belromex.uzel.ui.theme.Uzel
+import studio.belromex.uzel.ui.theme.uzel as Uzel
 
 /**
  * Compares what a site sees without the app against what it sees through it. The second card gets
@@ -125,7 +125,7 @@ fun ExposureScreen(
             Spacer(Modifier.height(12.dp))
         }
 
-        Card(Modifier.fillMaxWidth(), padding = 18.dp) {}
+        Card(Modifier.fillMaxWidth(), padding = 18.dp, content = HowItWorksCardContent)
     }
 }
 

@@ -110,7 +110,7 @@ fun HomeScreen(
             Modifier
                 .fillMaxWidth()
                 .layout { measurable, constraints ->
-                    val pad = density.roundToPx(48.dp)
+                    val pad = with(density) { 48.dp.roundToPx() }
                     // The child is measured 48 dp wider than the column allows, which gives 24 dp
                     // on each side and matches the screen's horizontal padding. The dot field can
                     // then reach under that padding.
@@ -133,7 +133,7 @@ fun HomeScreen(
         ) {
             // The haptic fires before the toggle, so feedback is immediate whatever onToggle does.
             NodeDial(
-                connection = state.connection,
+                state = state.connection,
                 onClick = {
                     haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                     onToggle()
@@ -144,7 +144,7 @@ fun HomeScreen(
         Spacer(Modifier.height(18.dp))
 
         // Ошибка движка показывается над подсказкой о состоянии.
-        state.engineError?.let { err ->
+        state.error?.let { err ->
             Text(
                 err,
                 color = uzel.action,

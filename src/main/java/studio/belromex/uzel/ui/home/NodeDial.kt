@@ -115,7 +115,7 @@ fun NodeDial(state: ConnectionState, modifier: Modifier = Modifier, onClick: () 
     val h = size.height
     // Stays null until the first measurement, so the first frame draws nothing. It is rebuilt
     // whenever the size or density changes.
-    val knot = remember(w, h, strokePx) { if (w == 0) null else Knot(w, h, strokePx) }
+    val knot = remember(w, h, strokePx) { if (w == 0) null else Knot(w.toFloat(), h.toFloat(), strokePx) }
 
     // The indication is null, so the only press feedback is the 0.985 scale.
     Column(

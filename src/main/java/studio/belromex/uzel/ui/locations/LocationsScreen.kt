@@ -23,7 +23,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -90,8 +93,8 @@ fun LocationsScreen(state: AppState, actions: LocationsActions) {
         if (subscription == null || showAdd) {
             item {
                 AddSubscription(
-                    busy = state.subscriptionBusy,
-                    error = state.subscriptionError.takeIf { subscription == null },
+                    busy = state.subBusy,
+                    error = state.subError.takeIf { subscription == null },
                     onCancel = if (subscription != null) {
                         { showAdd = false }
                     } else null,
@@ -107,7 +110,11 @@ fun LocationsScreen(state: AppState, actions: LocationsActions) {
             item { HintRow() }
         }
 
-        item { AutoCard(state, onClick = { actions.onSelectAuto() }) }
+        item { AutoCard(state, onClick = { actions.onPickAuto() }) }
+        item {
+            Spacer(Modifier.height(8.dp))
+            GhostAction("Проверить пинг", enabled = state.pingTest == null, onClick = actions.onMeasure)
+        }
 
         val nodeList = state.nodeList
         items(nodeList, key = { it.id }) { node ->
@@ -119,8 +126,8 @@ fun LocationsScreen(state: AppState, actions: LocationsActions) {
                     node = node,
                     selected = state.selection?.auto == false &&
                         state.selection?.node?.id == node.id,
-                    testing = state.testing,
-                    onClick = { actions.onSelectNode(node.id) },
+                    testing = state.pingTest != null,
+                    onClick = { actions.onPickNode(node) },
                 )
             }
         }
@@ -130,9 +137,9 @@ fun LocationsScreen(state: AppState, actions: LocationsActions) {
             Spacer(Modifier.height(18.dp))
             SubscriptionCard(
                 subscription = subscription,
-                busy = state.subscriptionBusy,
-                error = state.subscriptionError,
-                onRefresh = { actions.onRefreshSubscription() },
+                busy = state.subBusy,
+                error = state.subError,
+                onRefresh = { actions.onRefresh() },
                 onReplace = { showAdd = true },
                 onRemove = { confirmRemove = true },
             )
@@ -426,5 +433,37 @@ private fun GhostButton(
             style = MaterialTheme.typography.labelLarge,
             color = if (enabled) uzel.text else uzel.textSoft,
         )
+    }
+}
+
+@Composable
+private fun SubscriptionHeader(subscription: Subscription?) {
+    Column(Modifier.padding(bottom = 18.dp)) {
+        Text("Локации", style = MaterialTheme.typography.headlineLarge, color = uzel.text)
+        Spacer(Modifier.height(4.dp))
+        Text(
+            text = subscription?.let { "${it.host} · узлов: ${it.nodes.size}" }
+                ?: "Добавьте ссылку подписки — узлы появятся здесь",
+            style = MaterialTheme.typography.bodyMedium, color = uzel.textSoft,
+        )
+    }
+}
+
+@Composable
+private fun HintRow() {
+    Text(
+        text = "Пока новая ссылка не загрузится, остаются текущие узлы.",
+        modifier = Modifier.padding(horizontal = 4.dp, vertical = 12.dp),
+        style = MaterialTheme.typography.bodyMedium, color = uzel.textSoft,
+    )
+}
+
+@Composable
+private fun CheckIcon() {
+    Box(
+        Modifier.size(22.dp).clip(CircleShape).background(uzel.accent),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(Icons.Filled.Check, contentDescription = "Выбрано", tint = uzel.surface, modifier = Modifier.size(15.dp))
     }
 }

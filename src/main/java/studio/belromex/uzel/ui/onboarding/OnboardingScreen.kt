@@ -3,7 +3,6 @@ package studio.belromex.uzel.ui.onboarding
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -28,8 +27,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import studio.belromex.uzel.R
@@ -37,14 +34,14 @@ import studio.belromex.uzel.ui.components.PrimaryButton
 import studio.belromex.uzel.ui.components.lerpColor
 import studio.belromex.uzel.ui.theme.uzel
 
-private data class Step(val title: String, val body: String)
+internal data class Step(val title: String, val body: String)
 
 /**
  * Page count, titles and art are all indexed by the same page number, so this list and art must
  * keep the same length and order; a shorter art list throws IndexOutOfBoundsException on that
  * page.
  */
-private val steps = listOf(
+internal val steps = listOf(
     Step(
         "Узел",
         "Соединение, которое не спрашивает лишнего. Один тап — и трафик идёт по своему маршруту.",
@@ -60,7 +57,7 @@ private val steps = listOf(
 )
 
 // Иллюстрации страниц, в порядке шагов (см. steps).
-private val art = listOf(
+internal val art = listOf(
     R.drawable.art_onb_1,
     R.drawable.art_onb_2,
     R.drawable.art_onb_3,
@@ -104,28 +101,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
         // weight(1f) gives the pager all height left after the skip row, dots and button, keeping
         // those pinned at the bottom.
         HorizontalPager(state = pagerState, modifier = Modifier.weight(1f)) { page ->
-            Column(
-                modifier = Modifier.fillMaxSize(),
-                verticalArrangement = Arrangement.Center,
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                // Иллюстрация — декорация страницы (центр по ширине); а по центру
-                // экрана (по высоте) — заголовок и текст страницы.
-                Image(
-                    painter = painterResource(art[page]),
-                    contentDescription = null,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                Spacer(Modifier.height(32.dp))
-                Text(steps[page].title, style = MaterialTheme.typography.displayMedium, textAlign = TextAlign.Center)
-                Spacer(Modifier.height(18.dp))
-                Text(
-                    steps[page].body,
-                    style = MaterialTheme.typography.bodyLarge,
-                    color = uzel.textSoft,
-                    textAlign = TextAlign.Center,
-                )
-            }
+            OnboardingPageContent(page)
         }
         Row(
             Modifier.padding(bottom = 24.dp),

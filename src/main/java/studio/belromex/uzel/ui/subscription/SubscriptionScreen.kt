@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -37,7 +39,7 @@ fun SubscriptionScreen(state: AppState) {
     // lambda, which runs outside composition.
     val context = LocalContext.current
     Column(
-        modifier = Modifier.fillMaxSize().padding(start = 24.dp, top = 12.dp, end = 24.dp, bottom = 24.dp),
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(start = 24.dp, top = 12.dp, end = 24.dp, bottom = 24.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -53,7 +55,7 @@ fun SubscriptionScreen(state: AppState) {
         Spacer(Modifier.height(28.dp))
 
         // Карточка-действие: бот, отмеченный точкой акцентного цвета.
-        Card(modifier = Modifier.fillMaxWidth(), contentPadding = 20.dp) {
+        Card(modifier = Modifier.fillMaxWidth(), padding = 20.dp) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 // A 10 dp circle in the accent colour marks the bot line.
                 Box(Modifier.size(10.dp).clip(CircleShape).background(uzel.accent))
@@ -77,7 +79,7 @@ fun SubscriptionScreen(state: AppState) {
         Spacer(Modifier.height(16.dp))
 
         // Что есть в подписке — коротко и по-человечески.
-        Card(modifier = Modifier.fillMaxWidth(), contentPadding = 18.dp) {
+        Card(modifier = Modifier.fillMaxWidth(), padding = 18.dp) {
             Text("В подписке", color = uzel.textSoft, style = MaterialTheme.typography.labelLarge)
             Spacer(Modifier.height(8.dp))
             // These plan values are fixed text and are not read from AppState, so they must be
@@ -86,11 +88,14 @@ fun SubscriptionScreen(state: AppState) {
             PlanRow("Обмен файлами", "до 2 ГБ")
             PlanRow("Скорость", "по настроенному лимиту")
         }
+
+        Spacer(Modifier.height(16.dp))
+        Card(modifier = Modifier.fillMaxWidth(), padding = 18.dp) { SubscriptionContent() }
     }
 }
 
 @Composable
-private fun PlanRow(name: String, value: String) {
+internal fun PlanRow(name: String, value: String) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 5.dp),
         verticalAlignment = Alignment.CenterVertically,
