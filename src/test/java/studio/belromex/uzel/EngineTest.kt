@@ -65,6 +65,37 @@ class EngineTest {
     }
 
     @Test
+    fun anotherNodeUnderALiveTunnelReconnectsOnceTheCoreHasStopped() {
+        storeSubscription(vless(closedPort(), "Рига"), ss(closedPort(), "Amsterdam"))
+        withVm { vm ->
+            vm.toggleConnection()
+            val service = deliver(shadowOf(app).nextStartedService)
+            idle()
+            val amsterdam = vm.state.value.subscription!!.nodes[1]
+            vm.selectNode(amsterdam)
+            assertEquals(ConnectionState.Disconnecting, vm.state.value.connection)
+            service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+            idle()
+            assertEquals(ConnectionState.Connecting, vm.state.value.connection)
+            assertEquals(amsterdam.link, shadowOf(app).nextStartedService.getStringExtra("link"))
+        }
+    }
+
+    @Test
+    fun aRefusedVpnPermissionEndsOffWithAnError() {
+        ShadowVpnService.setPrepareResult(Intent("prompt"))
+        storeSubscription(vless(closedPort(), "Рига"))
+        withVm { vm ->
+            vm.toggleConnection()
+            assertEquals("prompt", vm.state.value.vpnIntent?.action)
+            vm.onVpnPermission(false)
+            assertNull(vm.state.value.vpnIntent)
+            assertEquals(ConnectionState.Off, vm.state.value.connection)
+            assertEquals("Без разрешения VPN туннель не поднять", vm.state.value.error)
+        }
+    }
+
+    @Test
     fun anUnreadableLinkEndsOffWithAnError() {
         deliver(Intent(app, UzelVpnService::class.java).setAction("studio.belromex.uzel.engine.START").putExtra("link", "vless://"))
         assertEquals(EngineStatus.Phase.Off, Engine.status.value.phase)

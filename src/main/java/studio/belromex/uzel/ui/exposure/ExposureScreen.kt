@@ -18,9 +18,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.ArrowBack
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -33,6 +30,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import studio.belromex.uzel.AppState
 import studio.belromex.uzel.model.Exposure
+import studio.belromex.uzel.ui.components.BackHeader
 import studio.belromex.uzel.ui.components.Card
 import studio.belromex.uzel.ui.components.PrimaryButton
 import studio.belromex.uzel.ui.theme.uzel as Uzel
@@ -58,20 +56,7 @@ fun ExposureScreen(
             .verticalScroll(rememberScrollState())
             .padding(start = 24.dp, top = 12.dp, end = 24.dp, bottom = 32.dp),
     ) {
-        // Кнопка «назад» + заголовок.
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Box(
-                modifier = Modifier
-                    .size(40.dp)
-                    .clip(CircleShape)
-                    .clickable(onClick = onBack),
-                contentAlignment = Alignment.Center,
-            ) {
-                Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Назад", tint = Uzel.text)
-            }
-            Spacer(Modifier.width(8.dp))
-            Text("Что видит сайт", style = MaterialTheme.typography.headlineLarge, color = Uzel.text)
-        }
+        BackHeader("Что видит сайт", onBack)
         Spacer(Modifier.height(6.dp))
         Text(
             "Любой сайт получает адрес, откуда вы пришли, и по нему узнаёт страну, город и провайдера.",
