@@ -61,6 +61,17 @@ class ScreensTest {
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
+    // Siblings are listed in drawing order, so the later branch is drawn on top.
+    private fun drawnAbove(upper: String, lower: String): Boolean {
+        fun path(text: String) =
+            generateSequence(rule.onNodeWithText(text).fetchSemanticsNode()) { it.parent }.toList().asReversed()
+        val a = path(upper)
+        val b = path(lower)
+        val fork = a.indices.first { a[it].id != b[it].id }
+        val siblings = a[fork - 1].children.map { it.id }
+        return siblings.indexOf(a[fork].id) > siblings.indexOf(b[fork].id)
+    }
+
     @Test
     fun onboardingLastPageButtonReachesTheTabs() = launch(onboarded = false) {
         click("Дальше")
@@ -150,7 +161,7 @@ class ScreensTest {
     }
 
     @Test
-    fun backClosesSettingsThenTheExposureOverlayThenLeavesATab() = launch { scenario ->
+    fun backClosesTheExposureOverlayThenSettingsThenLeavesATab() = launch { scenario ->
         click("Что видит сайт →")
         rule.onNodeWithText("Без Узла").assertExists()
         back(scenario)
@@ -158,12 +169,13 @@ class ScreensTest {
 
         rule.onNodeWithContentDescription("Настройки").performClick()
         click("Что видит сайт")
-        rule.onNodeWithText("Без Узла").assertExists()
-        back(scenario)
-        rule.onNodeWithText("Настройки").assertDoesNotExist()
-        rule.onNodeWithText("Без Узла").assertExists()
+        assertTrue(drawnAbove("Без Узла", "Настройки"))
         back(scenario)
         rule.onNodeWithText("Без Узла").assertDoesNotExist()
+        rule.onNodeWithText("Настройки").assertExists()
+        back(scenario)
+        rule.onNodeWithText("Настройки").assertDoesNotExist()
+        rule.onNodeWithText("Включить").assertExists()
 
         click("Подписка")
         rule.onNodeWithText("Включить").assertDoesNotExist()

@@ -79,10 +79,10 @@ fun UzelApp(vm: AppViewModel, state: AppState) {
     var exposureOpen by exposureOpenState
 
     // Android «назад» закрывает поверхности в правильном порядке.
-    BackHandler(enabled = exposureOpen) { exposureOpen = false }
-    // This is registered after the exposure handler. When both overlays are open (exposure opened
-    // from settings), Back closes settings first, which is drawn above the exposure sheet.
     BackHandler(enabled = settingsOpen) { settingsOpen = false }
+    // This is registered after the settings handler. When both overlays are open (exposure opened
+    // from settings), Back closes the exposure sheet first, which is drawn above settings.
+    BackHandler(enabled = exposureOpen) { exposureOpen = false }
     // This handler is registered last, so when enabled it wins over the two above. The
     // !settingsOpen check keeps Back from switching tabs underneath an open settings overlay.
     BackHandler(enabled = !settingsOpen && tab != Tab.Home) { tab = Tab.Home }
@@ -140,18 +140,6 @@ fun UzelApp(vm: AppViewModel, state: AppState) {
             BottomBar(selected = tab, onSelect = { tab = it })
         }
 
-        // Оверлей открытости — выезжает снизу как лист.
-        AnimatedContent(
-            targetState = exposureOpen,
-            transitionSpec = {
-                (slideInVertically(tween(320)) { it / 8 } + fadeIn(tween(220)))
-                    .togetherWith(fadeOut(tween(200)) + slideOutVertically(tween(320)) { it / 8 })
-            },
-            label = "exposure",
-        ) { open ->
-            UzelAppExposureContent(open, state, vm, exposureOpenState)
-        }
-
         // Оверлей настроек — толчком снизу.
         AnimatedContent(
             targetState = settingsOpen,
@@ -187,6 +175,18 @@ fun UzelApp(vm: AppViewModel, state: AppState) {
                     )
                 }
             }
+        }
+
+        // Оверлей открытости — выезжает снизу как лист.
+        AnimatedContent(
+            targetState = exposureOpen,
+            transitionSpec = {
+                (slideInVertically(tween(320)) { it / 8 } + fadeIn(tween(220)))
+                    .togetherWith(fadeOut(tween(200)) + slideOutVertically(tween(320)) { it / 8 })
+            },
+            label = "exposure",
+        ) { open ->
+            UzelAppExposureContent(open, state, vm, exposureOpenState)
         }
     }
 }
