@@ -207,10 +207,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun selectAuto() { _state.value.bestNode?.let { applySelection(Selection(it, auto = true)) } }
 
     private fun applySelection(sel: Selection) {
+        val s = _state.value
+        // в переходе (подключение/отключение) выбор не применяется и не запоминается
+        val transition = s.connection == ConnectionState.Connecting || s.connection == ConnectionState.Disconnecting
+        if (transition && s.selection?.node?.id != sel.node.id) return
         // An automatic choice stores null for the pinned id, so on the next launch
         // restoreSelection falls back to the first node in auto mode.
         prefs.edit().putString("selected_node", if (sel.auto) null else sel.node.id).apply()
-        val s = _state.value
         // While Off, or when the same node is chosen again, only the selection changes and the
         // tunnel is left alone.
         if (s.connection == ConnectionState.Off || s.selection?.node?.id == sel.node.id) {
@@ -224,7 +227,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             _state.update { it.copy(selection = sel) }
             Engine.stop(getApplication())
         }
-        // в переходе (подключение/отключение) выбор не применяется
     }
 
     // — подписка —
@@ -252,13 +254,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             runCatching { Subscription.fromProfiles(url, Engine.fetchSubscription(url)) }
                 .onSuccess { sub ->
                     prefs.edit().putString("subscription", Subscription.encode(sub)).apply()
+                    pingJob?.cancel()
                     _state.update { s ->
-                        val pinned = s.selection?.takeIf { !it.auto }
-                            ?.let { p -> sub.nodes.find { it.id == p.node.id } }
+                        // A pinned node, or the node of a live tunnel, is kept while it is still listed.
+                        val kept = s.selection?.takeIf { !it.auto || s.connection != ConnectionState.Off }
+                            ?.let { p -> sub.nodes.find { it.id == p.node.id }?.let { Selection(it, p.auto) } }
                         s.copy(
                             subscription = sub, subBusy = false, subError = null,
-                            selection = pinned?.let { Selection(it, auto = false) } ?: Selection(sub.nodes.first(), auto = true),
-                            measured = emptyMap(),
+                            selection = kept ?: Selection(sub.nodes.first(), auto = true),
+                            measured = emptyMap(), pingTest = null,
                         )
                     }
                     measurePings()
@@ -272,8 +276,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Удалить подписку вовсе. */
     fun removeSubscription() {
         if (_state.value.connected) disconnect()
+        pingJob?.cancel()
         prefs.edit().remove("subscription").remove("selected_node").apply()
-        _state.update { it.copy(subscription = null, subError = null, selection = null, measured = emptyMap()) }
+        _state.update { it.copy(subscription = null, subError = null, selection = null, measured = emptyMap(), pingTest = null) }
     }
 
     fun measurePings() {
@@ -382,6 +387,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Выйти из аккаунта: глушим туннель, сбрасываем весь сохранённый след — вход снова с чистого листа. */
     fun signOut() {
         if (_state.value.connected) disconnect()
+        pingJob?.cancel()
         prefs.edit().clear().apply()
         // Preferences are cleared as well, so the next launch starts from the same defaults,
         // including onboarding.

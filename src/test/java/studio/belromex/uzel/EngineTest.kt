@@ -24,6 +24,7 @@ import studio.belromex.uzel.engine.ShareLink
 import studio.belromex.uzel.engine.UzelVpnService
 import studio.belromex.uzel.engine.XrayConfig
 import studio.belromex.uzel.model.ConnectionState
+import studio.belromex.uzel.model.Selection
 
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [ShadowVpnBuilder::class])
@@ -77,6 +78,26 @@ class EngineTest {
             idle()
             assertEquals(ConnectionState.Connecting, vm.state.value.connection)
             assertEquals(amsterdam.link, shadowOf(app).nextStartedService.getStringExtra("link"))
+        }
+    }
+
+    @Test
+    fun aRefreshUnderALiveTunnelKeepsTheAutoNodeInUse() {
+        val server = serve(200, ss(closedPort(), "Amsterdam") + "\n" + vless(closedPort(), "Рига"))
+        try {
+            storeSubscription(vless(closedPort(), "Рига"), url = server.url)
+            withVm { vm ->
+                vm.toggleConnection()
+                deliver(shadowOf(app).nextStartedService)
+                idle()
+                vm.refreshSubscription()
+                repeat(500) { if (vm.state.value.subBusy) Thread.sleep(10).also { idle() } }
+                assertEquals(2, vm.state.value.subscription!!.nodes.size)
+                assertEquals(ConnectionState.On, vm.state.value.connection)
+                assertEquals(Selection(vm.state.value.subscription!!.nodes[1], auto = true), vm.state.value.selection)
+            }
+        } finally {
+            server.stop(0)
         }
     }
 

@@ -129,6 +129,29 @@ class ScreensTest {
     }
 
     @Test
+    fun aRefreshShowsTheAddedNodesAndAReplacementClosesTheForm() {
+        val riga = vless(closedPort(), "Рига")
+        val server = serve(200, riga, riga + "\n" + ss(closedPort(), "Amsterdam"))
+        try {
+            launch {
+                click("Локации")
+                rule.onNode(hasSetTextAction()).performTextInput(server.url)
+                click("Добавить")
+                waitFor(hasText("Рига") and hasText("Латвия"))
+                click("Обновить")
+                waitFor(hasText("Amsterdam") and hasText("Нидерланды"))
+
+                click("Заменить")
+                rule.onNode(hasSetTextAction()).performTextInput(server.url)
+                click("Добавить")
+                rule.waitUntil(10_000) { rule.onAllNodes(hasText("Добавить подписку")).fetchSemanticsNodes().isEmpty() }
+            }
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
     fun settingsOutliveTheViewModelAndSignOutReturnsToOnboarding() {
         launch {
             rule.onNodeWithContentDescription("Настройки").performClick()

@@ -42,23 +42,26 @@ fun ss(port: Int, name: String) =
         URLEncoder.encode(name, "UTF-8")
 
 /** Stores a subscription of these links, as AppViewModel does after a download. */
-fun storeSubscription(vararg links: String) {
-    val sub = Subscription.fromProfiles("http://127.0.0.1/sub", links.map { ShareLink.parse(it)!! })
+fun storeSubscription(vararg links: String, url: String = "http://127.0.0.1/sub") {
+    val sub = Subscription.fromProfiles(url, links.map { ShareLink.parse(it)!! })
     prefs().edit().putString("subscription", Subscription.encode(sub)).commit()
 }
 
 /** A port nothing listens on. */
 fun closedPort() = java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { it.localPort }
 
-fun serve(code: Int, body: String): HttpServer =
-    HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+/** Answers with each body in turn, then keeps answering the last. */
+fun serve(code: Int, vararg bodies: String): HttpServer {
+    var next = 0
+    return HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
-            val bytes = body.toByteArray()
+            val bytes = bodies[minOf(next++, bodies.lastIndex)].toByteArray()
             exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
         start()
     }
+}
 
 val HttpServer.url get() = "http://127.0.0.1:${address.port}/sub"
 

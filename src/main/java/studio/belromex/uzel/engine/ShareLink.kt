@@ -112,9 +112,9 @@ object ShareLink {
         }
         val method = userInfo.substringBefore(":")
         val password = userInfo.substringAfter(":")
-        val host = hostPort.substringBefore(":").trim('[', ']')
+        val host = hostPort.substringBefore("/").substringBefore("?").substringBeforeLast(":").trim('[', ']')
         // For "host:8388/?plugin=x" this yields 8388.
-        val port = hostPort.substringAfter(":").substringBefore("/").substringBefore("?").toInt()
+        val port = hostPort.substringBefore("/").substringBefore("?").substringAfterLast(":").toInt()
         return Profile(
             link = uri,
             protocol = "shadowsocks",

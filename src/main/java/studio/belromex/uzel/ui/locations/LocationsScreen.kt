@@ -66,21 +66,21 @@ import studio.belromex.uzel.ui.theme.uzel
 fun LocationsScreen(state: AppState, actions: LocationsActions) {
     val subscription = state.subscription
 
-    // Лесенка входа: при смене подписки (key = url) узлы
-    // проявляются по одному с шагом 35 мс.
+    // Лесенка входа: при смене подписки (key = url) или числа узлов
+    // узлы проявляются по одному с шагом 35 мс.
     var revealed by remember { mutableStateOf(0) }
-    LaunchedEffect(subscription?.url) {
+    LaunchedEffect(subscription?.url, state.nodeList.size) {
         revealed = 0
         // The counter climbs one step per node. With 10 nodes, the last row appears after about
-        // 350 ms. The effect restarts from zero whenever the url changes, including when it
-        // becomes null.
+        // 350 ms. The effect restarts from zero whenever the url or the number of nodes changes,
+        // including when the url becomes null.
         while (revealed < state.nodeList.size) {
             delay(35)
             revealed += 1
         }
     }
 
-    var showAdd by remember { mutableStateOf(false) }
+    var showAdd by remember(subscription) { mutableStateOf(false) }
     var confirmRemove by remember { mutableStateOf(false) }
 
     LazyColumn(
