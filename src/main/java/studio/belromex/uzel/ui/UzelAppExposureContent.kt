@@ -22,7 +22,7 @@ internal fun AnimatedContentScope.UzelAppExposureContent(
     isExposureOpen: Boolean,
     state: AppState,
     vm: AppViewModel,
-    exposureOpenDelegate: MutableState<Boolean>,
+    exposureOpenState: MutableState<Boolean>,
 ) {
     // When closed this emits nothing, so the screen leaves the composition.
     if (isExposureOpen) {
@@ -37,7 +37,7 @@ internal fun AnimatedContentScope.UzelAppExposureContent(
             // The toggle handler only ever connects; it does nothing while already connected.
             ExposureScreen(
                 state = state,
-                onBack = { exposureOpenDelegate.value = false },
+                onBack = { exposureOpenState.value = false },
                 onConnect = {
                     if (!state.connected) vm.toggleConnection()
                 },
