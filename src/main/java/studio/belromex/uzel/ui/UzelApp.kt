@@ -51,7 +51,7 @@ import studio.belromex.uzel.ui.onboarding.OnboardingScreen
 import studio.belromex.uzel.ui.settings.SettingsActions
 import studio.belromex.uzel.ui.settings.SettingsScreen
 import studio.belromex.uzel.ui.subscription.SubscriptionScreen
-import studio.belromex.uzel.ui.theme.uzel as Uzel
+import studio.belromex.uzel.ui.theme.uzel
 
 /**
  * Главная оболочка: онбординг -> три основные вкладки (Home / Locations / Plan),
@@ -65,7 +65,7 @@ fun UzelApp(vm: AppViewModel, state: AppState) {
         Box(
             Modifier
                 .fillMaxSize()
-                .background(Uzel.background)
+                .background(uzel.background)
                 .windowInsetsPadding(WindowInsets.systemBars)
         ) {
             OnboardingScreen(onDone = vm::finishOnboarding)
@@ -87,7 +87,7 @@ fun UzelApp(vm: AppViewModel, state: AppState) {
     // !settingsOpen check keeps Back from switching tabs underneath an open settings overlay.
     BackHandler(enabled = !settingsOpen && tab != Tab.Home) { tab = Tab.Home }
 
-    Box(Modifier.fillMaxSize().background(Uzel.background)) {
+    Box(Modifier.fillMaxSize().background(uzel.background)) {
         // Only the top status-bar inset is applied here. BottomBar handles the navigation-bar
         // inset itself.
         Column(
@@ -155,7 +155,7 @@ fun UzelApp(vm: AppViewModel, state: AppState) {
                 Box(
                     Modifier
                         .fillMaxSize()
-                        .background(Uzel.background)
+                        .background(uzel.background)
                         .windowInsetsPadding(WindowInsets.systemBars)
                 ) {
                     // Sign-out hides settings before calling the view model. Opening exposure from
@@ -196,7 +196,7 @@ private fun BottomBar(selected: Tab, onSelect: (Tab) -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
-            .background(Uzel.background)
+            .background(uzel.background)
             .padding(horizontal = 12.dp)
             .padding(
                 top = 6.dp,
@@ -228,13 +228,13 @@ private fun BottomBar(selected: Tab, onSelect: (Tab) -> Unit) {
                     Modifier
                         .size(5.dp)
                         .clip(CircleShape)
-                        .background(lerpColor(Uzel.background, Uzel.accent, dotAlpha))
+                        .background(lerpColor(uzel.background, uzel.accent, dotAlpha))
                 )
                 Spacer(Modifier.height(6.dp))
                 Text(
                     item.title,
                     style = MaterialTheme.typography.labelLarge,
-                    color = lerpColor(Uzel.textSoft, Uzel.text, dotAlpha),
+                    color = lerpColor(uzel.textSoft, uzel.text, dotAlpha),
                 )
             }
         }

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import studio.belromex.uzel.AppState
 import studio.belromex.uzel.AppViewModel
 import studio.belromex.uzel.ui.exposure.ExposureScreen
-import studio.belromex.uzel.ui.theme.uzel as Uzel
+import studio.belromex.uzel.ui.theme.uzel
 
 /** Содержимое AnimatedContent: при открытии показывает ExposureScreen во весь экран. */
 @Composable
@@ -31,7 +31,7 @@ internal fun AnimatedContentScope.UzelAppExposureContent(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(Uzel.background)
+                .background(uzel.background)
                 .windowInsetsPadding(WindowInsets.systemBars),
         ) {
             // The toggle handler only ever connects; it does nothing while already connected.

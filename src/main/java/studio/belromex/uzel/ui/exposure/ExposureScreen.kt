@@ -33,7 +33,7 @@ import studio.belromex.uzel.model.Exposure
 import studio.belromex.uzel.ui.components.BackHeader
 import studio.belromex.uzel.ui.components.Card
 import studio.belromex.uzel.ui.components.PrimaryButton
-import studio.belromex.uzel.ui.theme.uzel as Uzel
+import studio.belromex.uzel.ui.theme.uzel
 
 /**
  * Compares what a site sees without the app against what it sees through it. The second card gets
@@ -61,7 +61,7 @@ fun ExposureScreen(
         Text(
             "Любой сайт получает адрес, откуда вы пришли, и по нему узнаёт страну, город и провайдера.",
             style = MaterialTheme.typography.bodyMedium,
-            color = Uzel.textSoft,
+            color = uzel.textSoft,
         )
         Spacer(Modifier.height(24.dp))
 
@@ -71,10 +71,10 @@ fun ExposureScreen(
             ExposureCard(
                 "Без Узла",
                 state.exposureDirect,
-                Uzel.action,
+                uzel.action,
                 Modifier.weight(1f),
             )
-            ExposureCard("Через Узел", via, Uzel.accent, Modifier.weight(1f))
+            ExposureCard("Через Узел", via, uzel.accent, Modifier.weight(1f))
         }
 
         Spacer(Modifier.height(12.dp))
@@ -88,7 +88,7 @@ fun ExposureScreen(
             }
             // The colour depends only on the error, not on busy. While a check runs over a stored
             // error, the busy text uses the error colour.
-            val statusColor = if (state.exposureError != null) Uzel.action else Uzel.accent
+            val statusColor = if (state.exposureError != null) uzel.action else uzel.accent
             // Clicks are off while a check runs, so repeated taps cannot start overlapping checks.
             // The clip comes before clickable so the ripple stays round.
             Text(
@@ -122,15 +122,15 @@ fun ExposureScreen(
 private fun ExposureCard(title: String, data: Exposure?, dotColor: Color, modifier: Modifier = Modifier) {
     // Кружок-бейдж: серый пока не проверено, цветной — когда пришёл ответ.
     val dot by animateColorAsState(
-        targetValue = if (data != null) dotColor else Uzel.hairline,
+        targetValue = if (data != null) dotColor else uzel.hairline,
         animationSpec = tween(300),
         label = "dot",
     )
-    Card(modifier, background = Uzel.surface, padding = 16.dp) {
+    Card(modifier, background = uzel.surface, padding = 16.dp) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.size(8.dp).clip(CircleShape).background(dot))
             Spacer(Modifier.width(8.dp))
-            Text(title, style = MaterialTheme.typography.titleMedium, color = Uzel.text)
+            Text(title, style = MaterialTheme.typography.titleMedium, color = uzel.text)
         }
         Spacer(Modifier.height(14.dp))
         Field("Адрес", data?.ip)
@@ -149,12 +149,12 @@ private fun ExposureCard(title: String, data: Exposure?, dotColor: Color, modifi
 @Composable
 private fun Field(label: String, value: String?) {
     Column(Modifier.padding(vertical = 8.dp)) {
-        Text(label, style = MaterialTheme.typography.labelSmall, color = Uzel.textSoft)
+        Text(label, style = MaterialTheme.typography.labelSmall, color = uzel.textSoft)
         Spacer(Modifier.height(2.dp))
         Text(
             text = value ?: "— — —",
             style = MaterialTheme.typography.bodyLarge,
-            color = if (value != null) Uzel.text else Uzel.textSoft,
+            color = if (value != null) uzel.text else uzel.textSoft,
         )
     }
 }
@@ -165,6 +165,6 @@ private fun Divider() {
         Modifier
             .fillMaxWidth()
             .height(1.dp)
-            .background(Uzel.hairline),
+            .background(uzel.hairline),
     )
 }
