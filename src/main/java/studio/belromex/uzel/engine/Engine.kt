@@ -86,7 +86,7 @@ object Engine {
         // A fresh status clears the previous error, traffic counters and ping for the new session.
         _status.value = EngineStatus(phase = EngineStatus.Phase.Starting, profile = profile)
         val svc = Intent(context, UzelVpnService::class.java)
-            .setAction("studio.belromex.uzel.engine.START")
+            .setAction(UzelVpnService.ACTION_START)
             .putExtra("link", profile.link)
         context.startForegroundService(svc)
     }
@@ -94,7 +94,7 @@ object Engine {
     fun stop(context: Context) {
         // Keeps the profile and traffic counters and clears only the error.
         _status.value = _status.value.copy(phase = EngineStatus.Phase.Stopping, error = null)
-        val svc = Intent(context, UzelVpnService::class.java).setAction("studio.belromex.uzel.engine.STOP")
+        val svc = Intent(context, UzelVpnService::class.java).setAction(UzelVpnService.ACTION_STOP)
         context.startService(svc)
     }
 

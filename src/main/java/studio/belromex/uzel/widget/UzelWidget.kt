@@ -48,7 +48,7 @@ class UzelWidget : AppWidgetProvider() {
             context.startActivity(
                 Intent(context, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtra("studio.belromex.uzel.CONNECT", true),
+                    .putExtra(MainActivity.EXTRA_CONNECT, true),
             )
         }
     }

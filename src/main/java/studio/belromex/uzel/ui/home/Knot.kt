@@ -27,8 +27,8 @@ class Knot(width: Float, height: Float, unit: Float) {
         left = Rope(place(mainX, unit, mainY, leftRope(span)))
         right = Rope(place(mainX, unit, mainY, rightRope(span)))
 
-        leftRest = left.lengthUntilX(-34f * unit + mainX, forward = true)
-        rightRest = right.lengthUntilX(mainX + unit * 30f, forward = false)
+        leftRest = left.lengthUntilX(LEFT_REST_X * unit + mainX, forward = true)
+        rightRest = right.lengthUntilX(mainX + unit * RIGHT_REST_X, forward = false)
 
         // Где левая пересекает правую: пары (индекс отрезка левой, индекс отрезка правой),
         // отсортированные по левому индексу.
@@ -44,12 +44,12 @@ class Knot(width: Float, height: Float, unit: Float) {
         crossings = cx
 
         // Самопересечения левой верёвки: сравниваются только отрезки, отстоящие
-        // друг от друга не меньше чем на UZEL индексов (соседние не в счёт).
-        val UZEL = 3
+        // друг от друга не меньше чем на minGap индексов (соседние не в счёт).
+        val minGap = 3
         val sc = ArrayList<Pair<Int, Int>>()
-        // Starting at i + UZEL skips neighbouring segments, which share endpoints and could
+        // Starting at i + minGap skips neighbouring segments, which share endpoints and could
         // otherwise register as crossings.
-        for (i in 0 until lp.size - 1) for (j in i + UZEL until lp.size - 1) {
+        for (i in 0 until lp.size - 1) for (j in i + minGap until lp.size - 1) {
             if (crosses(lp[i], lp[i + 1], lp[j], lp[j + 1])) sc += i to j
         }
         selfCrossings = sc
