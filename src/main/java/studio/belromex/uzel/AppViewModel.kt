@@ -292,19 +292,19 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val link = node.linkFor(_state.value.protocol)
                 // -1 covers both an unparsable link and a null delay. Any non-positive result
                 // removes the node from measured instead of storing it.
-                val ms = ShareLink.parse(link)?.let { Engine.measureDelay(getApplication(), it) }?.toLong() ?: -1L
+                val ms = ShareLink.parse(link)?.let { Engine.measureDelay(getApplication(), it) } ?: -1L
                 done.add(node.id)
                 _state.update { s ->
                     s.copy(measured = if (ms > 0) s.measured + (node.id to ms.toInt()) else s.measured - node.id)
                 }
             }
             _state.update { s ->
-                val pinSel = s.selection
+                val sel = s.selection
                 val s2 = s.copy(pingTest = null)
                 val best = s2.bestNode
                 // Only an auto selection moves to the best node, and only while disconnected, so a
                 // live tunnel is never switched from under the user.
-                if (pinSel?.auto == true && best != null && best.id != pinSel.node.id && !s.connected)
+                if (sel?.auto == true && best != null && best.id != sel.node.id && !s.connected)
                     s2.copy(selection = Selection(best, auto = true))
                 else s2
             }

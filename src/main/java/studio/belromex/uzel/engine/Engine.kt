@@ -67,9 +67,8 @@ object Engine {
     private fun deviceId(context: Context): String {
         // Same fingerprint gives the same id. SHA-256 yields 32 bytes, which become 43 characters
         // without padding.
-        val raw = Build.FINGERPRINT
         return Base64.encodeToString(
-            MessageDigest.getInstance("SHA-256").digest(raw.toByteArray(Charsets.UTF_8)),
+            MessageDigest.getInstance("SHA-256").digest(Build.FINGERPRINT.toByteArray(Charsets.UTF_8)),
             Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING,
         )
     }

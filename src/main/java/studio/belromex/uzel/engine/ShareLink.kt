@@ -100,8 +100,7 @@ object ShareLink {
             val at = main.substringBefore("@")
             // If the part before "@" is not valid base64, it is read as percent-encoded
             // "method:pass".
-            val decoded = runCatching { String(decode(at), Charsets.UTF_8) }.getOrElse { Uri.decode(at) }
-            userInfo = decoded
+            userInfo = runCatching { String(decode(at), Charsets.UTF_8) }.getOrElse { Uri.decode(at) }
             hostPort = main.substringAfter("@")
         } else {
             // In the old format, a query or path after the base64 block is dropped before

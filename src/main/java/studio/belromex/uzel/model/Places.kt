@@ -35,23 +35,17 @@ internal object Places {
 
     /** Place for a service label, or null when no key matches. */
     fun lookup(name: String): Place? {
-        /**
-         * Locale.ROOT keeps lowercasing the same on every device, so a Turkish locale cannot turn
-         * "I" into a dotless "ı" and miss a key.
-         */
+        // Locale.ROOT keeps lowercasing the same on every device, so a Turkish locale cannot turn
+        // "I" into a dotless "ı" and miss a key.
         val lowered = name.lowercase(Locale.ROOT)
-        /**
-         * Hyphens stay inside words, so "нью-йорк" is one word; "new york" has a space and can
-         * only match through the substring rule.
-         */
+        // Hyphens stay inside words, so "нью-йорк" is one word; "new york" has a space and can
+        // only match through the substring rule.
         val words = lowered.split(Regex("[^\\p{L}\\p{N}-]+")).filter { it.isNotEmpty() }
-        /**
-         * The first place in list order wins, so a label holding keys of two places resolves to
-         * the one listed earlier.
-         */
+        // The first place in list order wins, so a label holding keys of two places resolves to
+        // the one listed earlier.
         return known.firstOrNull { place ->
             place.keys.any { key ->
-                key in words || (key.length > 3 && name.lowercase(Locale.ROOT).contains(key))
+                key in words || (key.length > 3 && lowered.contains(key))
             }
         }
     }

@@ -156,7 +156,7 @@ private fun DrawScope.drawWeave(k: Knot, lDrawn: Int, rDrawn: Int, rope: Color, 
     val margin = 4.dp.toPx()
     val capStroke = Stroke(width = sw + margin, cap = StrokeCap.Round, join = StrokeJoin.Round)
     val ropeStroke = Stroke(width = sw, cap = StrokeCap.Round, join = StrokeJoin.Round)
-    fun under(pts: List<Offset>, top: Int, drawn: Int) {
+    fun drawOver(pts: List<Offset>, top: Int, drawn: Int) {
         // кусок нити вокруг пересечения, не дальше нарисованной части
         val a = (top - 2).coerceAtLeast(0)
         // subList excludes b, so the piece runs from top−2 to top+3 and stops before the last
@@ -174,16 +174,16 @@ private fun DrawScope.drawWeave(k: Knot, lDrawn: Int, rDrawn: Int, rope: Color, 
             // Beyond the table, odd crossings put the left rope on top: i = 4 gives the right
             // rope, i = 5 gives the left.
             if (if (i in LEFT_OVER.indices) LEFT_OVER[i] else i % 2 == 1) {
-                under(k.left.points, a, lDrawn)      // левая сверху
+                drawOver(k.left.points, a, lDrawn)      // левая сверху
             } else {
-                under(k.right.points, b, rDrawn)     // правая сверху
+                drawOver(k.right.points, b, rDrawn)     // правая сверху
             }
         }
     }
     // This fires only once the later segment b is drawn. The left rope around a is redrawn over
     // its own later pass.
     k.selfCrossings.forEach { (a, b) ->                  // самопересечения левой
-        if (b + 1 < lDrawn) under(k.left.points, a, lDrawn)
+        if (b + 1 < lDrawn) drawOver(k.left.points, a, lDrawn)
     }
 }
 

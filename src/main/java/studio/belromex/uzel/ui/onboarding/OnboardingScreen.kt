@@ -71,10 +71,8 @@ internal val art = listOf(
 fun OnboardingScreen(onDone: () -> Unit) {
     val pagerState = rememberPagerState(pageCount = { steps.size })
     val scope = rememberCoroutineScope()
-    /**
-     * Recomputed from currentPage, so the button label and colors switch as soon as the pager
-     * settles on the last page, whether reached by swipe or by tap.
-     */
+    // Recomputed from currentPage, so the button label and colors switch as soon as the pager
+    // settles on the last page, whether reached by swipe or by tap.
     val isLast = pagerState.currentPage == steps.lastIndex
 
     Column(
