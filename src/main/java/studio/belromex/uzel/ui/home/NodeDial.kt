@@ -108,14 +108,14 @@ fun NodeDial(state: ConnectionState, modifier: Modifier = Modifier, onClick: () 
         if (state == ConnectionState.On) uzel.accent else uzel.text, tween(350), label = "rope",
     )
     val paper = uzel.background
-    val strokePx = with(LocalDensity.current) { 1.6.dp.toPx() }
+    val unitPx = with(LocalDensity.current) { 1.6.dp.toPx() }
 
     var size by remember { mutableStateOf(IntSize.Zero) }
     val w = size.width
     val h = size.height
     // Stays null until the first measurement, so the first frame draws nothing. It is rebuilt
     // whenever the size or density changes.
-    val knot = remember(w, h, strokePx) { if (w == 0) null else Knot(w.toFloat(), h.toFloat(), strokePx) }
+    val knot = remember(w, h, unitPx) { if (w == 0) null else Knot(w.toFloat(), h.toFloat(), unitPx) }
 
     // The indication is null, so the only press feedback is the 0.985 scale.
     Column(
